@@ -2,6 +2,7 @@ package com.solvalio.voicetranscribe.audio;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Audio math and WAV framing. {@link #downsample48to16} turns 48 kHz mono 16-bit PCM
@@ -48,14 +49,18 @@ public final class Pcm {
     public static byte[] wav(short[] samples, int sampleRate) {
         int dataLen = samples.length * 2;
         ByteBuffer b = ByteBuffer.allocate(44 + dataLen).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[]{}).putInt(36 + dataLen).put(new byte[]{});
-        b.put(new byte[]{}).putInt(16).putShort((short) 1).putShort((short) 1)
+        b.put(ascii("RIFF")).putInt(36 + dataLen).put(ascii("WAVE"));
+        b.put(ascii("fmt ")).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
-        b.put(new byte[]{}).putInt(dataLen);
+        b.put(ascii("data")).putInt(dataLen);
         for (short s : samples) {
             b.putShort(s);
         }
         return b.array();
+    }
+
+    private static byte[] ascii(String chunkId) {
+        return chunkId.getBytes(StandardCharsets.US_ASCII);
     }
 
     /** Growing 48 kHz sample buffer, one per active speaker. */

@@ -72,9 +72,8 @@ public final class HoldKeyRecorder {
         } catch (Exception e) {
             VoiceTranscribeClient.LOGGER.warn("Microphone unavailable", e);
             VoiceTranscribeClient.notifyPlayer("Speak-to-type couldn't open the microphone: " + e.getMessage());
-            // The flag is cleared on failure too, so a later start() is not blocked by a dead
-            // thread.
-            recording = false;
+            // The flag stays set until stop(), which the key's release calls, so a held key does
+            // not retry the microphone (and repeat this message) every tick.
             return;
         }
         recording = false;

@@ -27,8 +27,9 @@ public final class ModelDownloader {
             "tiny.en", "tiny", "base.en", "base", "small.en", "small",
             "medium.en", "medium", "large-v3-turbo-q5_0", "large-v3-turbo");
 
-    private static final String BASE =
-            "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-%s.bin";
+    /** The system property {@code emma_voice_transcribe.modelUrl} can point downloads at a mirror. */
+    private static final String BASE = System.getProperty("emma_voice_transcribe.modelUrl",
+            "https://huggingface.co/ggerganov/whisper.cpp/resolve/main/ggml-%s.bin");
 
     /**
      * Cleared in the finally block, so it is reset after both success and failure.

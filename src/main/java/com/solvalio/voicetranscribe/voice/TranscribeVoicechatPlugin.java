@@ -43,7 +43,7 @@ public final class TranscribeVoicechatPlugin implements VoicechatPlugin {
     private static void other(UUID speaker, short[] audio, Float distance, boolean whispering, String channel) {
         VtConfig cfg = VoiceTranscribeClient.config();
         if (!cfg.enabled || !cfg.transcribeOthers || audio == null) return;
-        if (!cfg.showInChat && !cfg.botFeed && !cfg.jsonlLog) return; // nothing will read the result
+        if (!cfg.showInChat && !cfg.showSubtitles && !cfg.botFeed && !cfg.jsonlLog) return; // nothing will read the result
         // Muted speakers are dropped before collection, so none of their audio is buffered.
         if (cfg.isMuted(speaker)) return;
         // The timestamp is the client's receive time, not a send time.

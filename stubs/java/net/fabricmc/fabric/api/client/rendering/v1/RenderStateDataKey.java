@@ -1,0 +1,22 @@
+// Stand-in for Fabric API's RenderStateDataKey (Fabric can't be had here).
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import java.util.function.Supplier;
+
+/** A key for mod data kept on a render state. */
+public final class RenderStateDataKey<T> {
+    private final Supplier<String> name;
+
+    private RenderStateDataKey(Supplier<String> name) {
+        this.name = name;
+    }
+
+    public static <T> RenderStateDataKey<T> create(Supplier<String> name) {
+        return new RenderStateDataKey<>(name);
+    }
+
+    @Override
+    public String toString() {
+        return name.get();
+    }
+}

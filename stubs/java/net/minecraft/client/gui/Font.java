@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's Font (Minecraft can't be had here): every character is 6 pixels wide.
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+/** Measures text. */
+public class Font {
+    public static final int CHAR_WIDTH = 6;
+
+    public int width(String text) {
+        return text.length() * CHAR_WIDTH;
+    }
+
+    public int width(Component text) {
+        return width(text.getString());
+    }
+
+    /** The longest start of {@code text} that fits in {@code maxWidth}. */
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth / CHAR_WIDTH)));
+    }
+
+    public enum DisplayMode { NORMAL, SEE_THROUGH }
+}
