@@ -5,7 +5,6 @@ import static com.solvalio.voicetranscribe.TestGame.await;
 import static com.solvalio.voicetranscribe.TestGame.onClient;
 import static com.solvalio.voicetranscribe.TestGame.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvalio.voicetranscribe.subtitle.Subtitles;
@@ -105,6 +104,7 @@ class NearbyPlayersTest {
             Subtitles.submit(far, new PoseStack(), collector, new CameraRenderState());
             return null;
         });
-        assertFalse(drawn.contains(Font.DisplayMode.NORMAL + " follow me"));
+        // Past 64 blocks nothing is drawn.
+        assertTrue(drawn.isEmpty());
     }
 }
