@@ -90,6 +90,10 @@ public class VtConfig {
                 }
             } catch (Exception e) {
                 VoiceTranscribeClient.LOGGER.warn("Couldn't read {}, using defaults", f, e);
+                // Not saved: the user's file stays as it is, to be mended by hand.
+                VtConfig c = new VtConfig();
+                c.sanitize();
+                return c;
             }
         }
         VtConfig c = new VtConfig();

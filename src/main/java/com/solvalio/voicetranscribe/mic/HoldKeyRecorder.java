@@ -25,7 +25,8 @@ public final class HoldKeyRecorder {
 
     private final Consumer<Utterance> sink;
     private volatile boolean recording;
-    private Thread thread;
+    /** The current session's thread; an older one ends at its next frame. */
+    private volatile Thread thread;
 
     public HoldKeyRecorder(Consumer<Utterance> sink) {
         this.sink = sink;
@@ -38,7 +39,8 @@ public final class HoldKeyRecorder {
     public synchronized void start(UUID self, int maxSeconds) {
         if (recording) return;
         recording = true;
-        thread = new Thread(() -> record(self, maxSeconds), "VoiceTranscribe-Mic");
+        Thread previous = thread;
+        thread = new Thread(() -> record(self, maxSeconds, previous), "VoiceTranscribe-Mic");
         thread.setDaemon(true);
         thread.start();
     }
@@ -48,7 +50,14 @@ public final class HoldKeyRecorder {
         recording = false;
     }
 
-    private void record(UUID self, int maxSeconds) {
+    private void record(UUID self, int maxSeconds, Thread previous) {
+        // A quick re-press may find the last session still in its frame read: the microphone is
+        // opened only once that session has closed it.
+        try {
+            if (previous != null) previous.join();
+        } catch (InterruptedException e) {
+            return;
+        }
         long start = System.currentTimeMillis();
         Pcm.Builder pcm = new Pcm.Builder();
         try (TargetDataLine line = AudioSystem.getTargetDataLine(FORMAT)) {
@@ -58,9 +67,10 @@ public final class HoldKeyRecorder {
 
             // 1280 bytes is 640 samples, which is 40 ms at 16 kHz.
             byte[] buf = new byte[1280]; // 40 ms frames
-            // Capture ends on stop() or when maxSeconds runs out. The 1000L keeps the
-            // multiplication in long so large maxSeconds cannot overflow int.
-            while (recording && System.currentTimeMillis() - start < maxSeconds * 1000L) {
+            // Capture ends on stop(), when a newer session starts or when maxSeconds runs out. The
+            // 1000L keeps the multiplication in long so large maxSeconds cannot overflow int.
+            while (recording && thread == Thread.currentThread()
+                    && System.currentTimeMillis() - start < maxSeconds * 1000L) {
                 int n = line.read(buf, 0, buf.length);
                 if (n <= 0) continue;
                 short[] frame = new short[n / 2];
@@ -76,7 +86,10 @@ public final class HoldKeyRecorder {
             // not retry the microphone (and repeat this message) every tick.
             return;
         }
-        recording = false;
+        // A newer session's flag is left alone.
+        synchronized (this) {
+            if (thread == Thread.currentThread()) recording = false;
+        }
 
         short[] samples = new short[pcm.size()];
         System.arraycopy(pcm.raw(), 0, samples, 0, samples.length);

@@ -76,6 +76,7 @@ public final class ModelDownloader {
                         HttpResponse.BodyHandlers.ofInputStream());
                 // Checked after redirects are followed, so this is the final response's status.
                 if (resp.statusCode() != 200) {
+                    resp.body().close(); // releases the connection
                     throw new IllegalStateException("HTTP " + resp.statusCode());
                 }
                 // The value is -1 when the header is absent; the size and percentages are then not

@@ -8,6 +8,7 @@ import com.solvalio.voicetranscribe.config.VtConfig;
 import java.nio.file.Path;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
@@ -142,7 +143,13 @@ public final class Transcriber {
     }
 
     public void shutdown() {
-        // Interrupts the running clip, and clips still waiting never run.
+        // Interrupts the running clip, and clips still waiting never run. The engine is closed once
+        // the worker has let go of it, which frees a loaded native model.
         worker.shutdownNow();
+        try {
+            if (worker.awaitTermination(5, TimeUnit.SECONDS) && engine != null) engine.close();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
