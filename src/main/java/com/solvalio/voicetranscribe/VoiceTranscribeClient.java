@@ -50,6 +50,7 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 	private static UtteranceCollector collector;
 	private static Transcriber transcriber;
 	private static HoldKeyRecorder holdKey;
+	/** Volatile because it is read from other threads. */
 	private static volatile UUID localPlayerId;
 	private static KeyMapping speakToTypeKey;
 	private static KeyMapping settingsKey;
@@ -113,13 +114,11 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 	}
 
 	/** This player's own ID, or null when there is no player. */
-	// ^^ Volatile because it is read from other threads.
 	public static @Nullable UUID localPlayerId() {
 		return localPlayerId;
 	}
 
-	/** Mod version from the fabric.mod.json manifest. */
-	// ^^ A missing container falls back to "dev".
+	/** Mod version from the fabric.mod.json manifest; a missing container falls back to "dev". */
 	public static String version() {
 		try {
 			return FabricLoader.getInstance().getModContainer(MOD_ID)
@@ -138,8 +137,10 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 		applyConfig();
 	}
 
-	/** Sets one flag by name. Returns an error message, or null when it worked. */
-	// ^^ applyConfig is queued onto the client thread.
+	/**
+	 * Sets one flag by name and queues applyConfig onto the client thread. Returns an error
+	 * message, or null when it worked.
+	 */
 	public static @Nullable String setFlag(String key, String value) {
 		String err = config.set(key, value);
 		if (err != null) return err;
@@ -198,8 +199,7 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 		}
 	}
 
-	/** Opens the settings screen a couple of ticks from now. */
-	// ^^ Used by /vtt gui.
+	/** Opens the settings screen a couple of ticks from now; used by /vtt gui. */
 	public static void openSettingsSoon() {
 		openSettingsInTicks = 2;
 	}
@@ -262,15 +262,19 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 		feed(rec);
 	}
 
-	/** Publishes to the local bot feed and transcript log. */
-	// ^^ Each output is independently opt-in; nothing is written unless the user enables it.
+	/**
+	 * Publishes to the local bot feed and transcript log. Each output is independently opt-in;
+	 * nothing is written unless the user enables it.
+	 */
 	private static void feed(TranscriptRecord rec) {
 		if (config.botFeed) BotFeedServer.publish(rec);
 		if (config.jsonlLog) JsonlLog.append(rec);
 	}
 
-	/** Sends your own transcribed speech to chat, or puts it in the chat box in EDIT mode. */
-	// ^^ Capped at the 256-character chat limit, truncating instead of erroring.
+	/**
+	 * Sends your own transcribed speech to chat, or puts it in the chat box in EDIT mode. Capped
+	 * at the 256-character chat limit, truncating instead of erroring.
+	 */
 	private static void sendOwn(Minecraft mc, String text) {
 		String msg = (config.ownMicPrefix.isEmpty() ? "" : config.ownMicPrefix + " ") + text;
 		// The prefix counts toward the limit. With the prefix "[v]", the 4 characters "[v] " leave
@@ -303,8 +307,7 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 		return line;
 	}
 
-	/** A stable, readable colour derived from a UUID. */
-	// ^^ Keep it mid-bright so dark-on-dark names stay legible.
+	/** A stable, readable colour derived from a UUID, kept mid-bright so dark-on-dark names stay legible. */
 	private static int nameColor(UUID speaker) {
 		// The mask keeps the low 7 bits of each channel and the OR sets the top bit, so every
 		// channel falls in 128–255. A hash of 0 gives 0x808080 and a hash of -1 gives 0xFFFFFF.

@@ -154,7 +154,7 @@ final class VtCommands {
 		// The engine is given this config-relative path, not the full target path.
 		String relative = "config/" + VoiceTranscribeClient.MOD_ID + "/models/"
 				+ target.getFileName();
-		// ^^ `use` on an existing file points the engine there without re-downloading.
+		// `use` on an existing file points the engine there without re-downloading.
 		if (use && Files.isRegularFile(target)) {
 			VoiceTranscribeClient.setFlag("localModelPath", relative);
 			ok(c.getSource(), "Using " + relative);
