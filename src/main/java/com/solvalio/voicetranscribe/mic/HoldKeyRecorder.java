@@ -21,7 +21,7 @@ public final class HoldKeyRecorder {
 
     /** 16 kHz, 16-bit, mono, signed, little-endian PCM. */
     private static final AudioFormat FORMAT =
-            new AudioFormat(16000.0F, 16, 1, true, /* bigEndian */ false);
+            new AudioFormat(Pcm.WHISPER_RATE, 16, 1, true, /* bigEndian */ false);
 
     private final Consumer<Utterance> sink;
     private volatile boolean recording;
@@ -94,7 +94,7 @@ public final class HoldKeyRecorder {
         short[] samples = new short[pcm.size()];
         System.arraycopy(pcm.raw(), 0, samples, 0, samples.length);
         // Sample count to milliseconds at 16 kHz. For example, 8000 samples gives 500 ms.
-        long durationMs = samples.length * 1000L / 16000L;
+        long durationMs = samples.length * 1000L / Pcm.WHISPER_RATE;
         // Clips shorter than 250 ms (4000 samples) are dropped and never reach the sink.
         if (durationMs >= 250) {
             sink.accept(new Utterance(self, true, samples, start, durationMs,
