@@ -49,7 +49,7 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 	private static VtConfig config = new VtConfig();
 	private static UtteranceCollector collector;
 	private static Transcriber transcriber;
-	private static HoldKeyRecorder holdKey;
+	private static HoldKeyRecorder holdKeyRecorder;
 	/** Volatile because it is read from other threads. */
 	private static volatile UUID localPlayerId;
 	private static KeyMapping speakToTypeKey;
@@ -66,7 +66,7 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 		transcriber = new Transcriber(VoiceTranscribeClient::onText);
 		// The passive collector and the hold-to-speak recorder both feed the same transcriber.
 		collector = new UtteranceCollector(transcriber::submit);
-		holdKey = new HoldKeyRecorder(transcriber::submit);
+		holdKeyRecorder = new HoldKeyRecorder(transcriber::submit);
 		// Must run after the collector is built, because applyConfig calls into it straight away.
 		applyConfig();
 
@@ -189,13 +189,13 @@ public class VoiceTranscribeClient implements ClientModInitializer {
 		// the mode changes or the player leaves.
 		if (holdMode && speakToTypeKey.isDown() && mc.gui.screen() == null) {
 			// Starts only once per hold, so the overlay is not re-sent every tick.
-			if (!holdKey.isRecording()) {
-				holdKey.start(localPlayerId, config.maxUtteranceSeconds);
+			if (!holdKeyRecorder.isRecording()) {
+				holdKeyRecorder.start(localPlayerId, config.maxUtteranceSeconds);
 				mc.gui.hud.setOverlayMessage(
 						Component.translatable("emma_voice_transcribe.listening"), false);
 			}
-		} else if (holdKey.isRecording()) {
-			holdKey.stop();
+		} else if (holdKeyRecorder.isRecording()) {
+			holdKeyRecorder.stop();
 		}
 	}
 
