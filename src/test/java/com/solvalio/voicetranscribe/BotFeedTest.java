@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 12, 13 and 14: the WebSocket feed, the transcript log, and quitting. */
+/** The WebSocket feed, the transcript log, and quitting. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BotFeedTest {
     static int port;

@@ -19,7 +19,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8, 9 and 10: /vtt status, on/off, mute/unmute and model download/use. */
+/** /vtt status, on/off, mute/unmute and model download/use. */
 class CommandsTest {
     static final String MODELS = "config/emma_voice_transcribe/models/";
 

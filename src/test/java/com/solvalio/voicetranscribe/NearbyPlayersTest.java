@@ -23,7 +23,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 6: other players' voice through the local whisper.cpp engine to chat and subtitles. */
+/** Other players' voice through the local whisper.cpp engine to chat and subtitles. */
 class NearbyPlayersTest {
     static String clip;
     static String model;

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: clips transcribed by an OpenAI-compatible server. */
+/** Clips transcribed by an OpenAI-compatible server. */
 class RemoteEngineTest {
     @BeforeAll
     static void start() throws Exception {

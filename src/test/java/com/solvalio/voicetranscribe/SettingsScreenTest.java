@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the settings screen from /vtt gui, the settings key and Mod Menu. */
+/** The settings screen from /vtt gui, the settings key and Mod Menu. */
 class SettingsScreenTest {
     @BeforeAll
     static void start() throws Exception {

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: your own speech typed into chat, from the voice chat microphone or the hold key. */
+/** Your own speech typed into chat, from the voice chat microphone or the hold key. */
 class SpeakToTypeTest {
     static String clip48;
     static String clip16;

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1 and /vtt set: the launcher loads the mod, which makes its config and answers commands. */
+/** Start and /vtt set: the launcher loads the mod, which makes its config and answers commands. */
 class StartTest {
     @BeforeAll
     static void start() throws Exception {
